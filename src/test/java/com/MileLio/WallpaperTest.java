@@ -88,7 +88,7 @@ public class WallpaperTest
 		touch(engine, MotionEvent.ACTION_DOWN, 100, 200);
 		runFor(40);
 		assertEquals(1, spritesAt(engine, 100, 200));
-		Sprite moved = engine.sprites.stream().filter(s -> s.x == 100).findFirst().get();
+		Sprite moved = engine.sprites.stream().filter(s -> s.x == 100 && s.y == 200).findFirst().get();
 		assertEquals(256, moved.alpha);
 		assertTrue(moved.shrinking);
 		
