@@ -8,11 +8,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +112,7 @@ public class WallpaperTest
 		WallpaperEngine engine = startEngine(this.service);
 		engine.onVisibilityChanged(true);
 		engine.onVisibilityChanged(false);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertFalse(advances(engine));
 		engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, 0, 0);
 		assertTrue(advances(engine));
