@@ -23,7 +23,6 @@ public class WallpaperActivity extends WallpaperService implements SharedPrefere
 	final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 	float density;
 	final Handler handler = new Handler(Looper.getMainLooper());
-	boolean visible = false;
 	final Random random = new Random();
 	int surfaceWidth;
 	int surfaceHeight;

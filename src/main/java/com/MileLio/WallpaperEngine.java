@@ -26,6 +26,8 @@ class WallpaperEngine extends WallpaperService.Engine
     private float touchX = -1;
     private float touchY = -1;
     boolean touchHandled = false;
+    // Each engine keeps its own flag, so a preview engine that hides stops only its own loop.
+    private boolean visible = false;
     
     private float offsetX;
     private float offsetY;
@@ -332,7 +334,7 @@ class WallpaperEngine extends WallpaperService.Engine
         // Clearing any pending run first keeps a single frame queued when touch, visibility or
         // offset changes also call drawFrame.
         this.activity.handler.removeCallbacks(drawRunnable);
-        if (this.activity.visible) 
+        if (this.visible) 
         {
         	// Sprites advance only while visible; the canvas argument is not used, so a null
         	// canvas here is harmless.
@@ -447,8 +449,8 @@ class WallpaperEngine extends WallpaperService.Engine
 		if(this.touchX >= 0 && this.touchY >= 0 && !this.touchHandled) 
         {
 			this.touchHandled = true;
-			// Picks an index from 0 to size-2; with fewer than two sprites nextInt would throw.
-			int rnd = this.activity.random.nextInt(this.sprites.size() - 1);
+			// Picks an index from 0 to size-1; with no sprites nextInt would throw.
+			int rnd = this.activity.random.nextInt(this.sprites.size());
 	        if(rnd < this.sprites.size())
 	        {	
 	        	this.sprites.get(rnd).x = (int)this.touchX;
@@ -492,9 +494,9 @@ class WallpaperEngine extends WallpaperService.Engine
     public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) 
     {
     	// The offsets are ignored; any offset change only restarts a stopped draw loop.
-    	if(!this.activity.visible)
+    	if(!this.visible)
     	{
-    		this.activity.visible = true;
+    		this.visible = true;
     		drawFrame();
     	}
     }
@@ -527,27 +529,28 @@ class WallpaperEngine extends WallpaperService.Engine
     	super.onSurfaceDestroyed(surfaceHolder);
  
         // Clearing visible keeps drawFrame from rescheduling itself once the surface is gone.
-        this.activity.visible = false;
+        this.visible = false;
         this.activity.handler.removeCallbacks(drawRunnable);
     }   
     
     @Override
     public void onTouchEvent(MotionEvent event)
     {           	
-        // A press records the point for the next drawFrame; any other action clears it, so the
-        // next press can move a sprite again.
+        // A press records the point for the next drawFrame; once a frame has handled it, any
+        // other action clears it, so a move or release before that frame keeps the point.
         if (event.getAction() == MotionEvent.ACTION_DOWN) 
         {
+        	this.touchHandled = false;
         	this.touchX = event.getX();
         	this.touchY = event.getY();
         	
-        	if(!this.activity.visible)
+        	if(!this.visible)
         	{
-        		this.activity.visible = true;
+        		this.visible = true;
         		drawFrame();   
         	}
         }
-        else 
+        else if (this.touchHandled) 
         {    
         	this.touchHandled = false;
         	this.touchX = -1;
@@ -561,7 +564,7 @@ class WallpaperEngine extends WallpaperService.Engine
     public void onVisibilityChanged(boolean visible)
     {     
     	// Set before drawFrame, which reads it to decide whether to reschedule.
-    	this.activity.visible = visible;
+    	this.visible = visible;
         if (visible) 
         {          	
             drawFrame();

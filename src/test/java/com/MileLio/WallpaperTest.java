@@ -104,6 +104,13 @@ public class WallpaperTest
 		touch(engine, MotionEvent.ACTION_DOWN, 100, 200);
 		runFor(40);
 		assertEquals(1, spritesAt(engine, 100, 200));
+		
+		// a finger that jitters before the next frame still moves a sprite to where it pressed
+		touch(engine, MotionEvent.ACTION_UP, 100, 200);
+		touch(engine, MotionEvent.ACTION_DOWN, 300, 500);
+		touch(engine, MotionEvent.ACTION_MOVE, 301, 501);
+		runFor(40);
+		assertEquals(1, spritesAt(engine, 300, 500));
 	}
 	
 	@Test
@@ -111,6 +118,15 @@ public class WallpaperTest
 	{
 		WallpaperEngine engine = startEngine(this.service);
 		engine.onVisibilityChanged(true);
+		// a preview engine that is hidden or loses its surface leaves the home-screen one running
+		WallpaperEngine preview = startEngine(this.service);
+		preview.onVisibilityChanged(true);
+		preview.onVisibilityChanged(false);
+		assertTrue(advances(engine));
+		preview.onVisibilityChanged(true);
+		preview.onSurfaceDestroyed(preview.getSurfaceHolder());
+		assertTrue(advances(engine));
+		
 		engine.onVisibilityChanged(false);
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertFalse(advances(engine));
