@@ -1,5 +1,6 @@
 package com.MileLio;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -60,7 +61,7 @@ class WallpaperEngine extends WallpaperService.Engine
         this.backgroundPaint.setFilterBitmap(true);
         this.backgroundPaint.setDither(true);
         
-        this.activity.prefs = this.activity.getSharedPreferences(WallpaperActivity.SHARED_PREFS_NAME, 0); 
+        this.activity.prefs = this.activity.getSharedPreferences(WallpaperActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE); 
         this.activity.prefs.registerOnSharedPreferenceChangeListener(this.activity);
         // A null key makes the listener apply every current preference once at start-up, before
         // any change arrives.
